@@ -100,6 +100,12 @@ public class InstallScriptTest
 	return file;
     }
 
+    /* Files this JVM holds open, to show that a step which fails half way closes what it opened. */
+    private int openFiles()
+    {
+	return new File("/proc/self/fd").list().length;
+    }
+
     private Properties load(File file) throws Exception
     {
 	Properties properties = new Properties();
@@ -162,6 +168,11 @@ public class InstallScriptTest
 
 	assertEquals(0, script.runInteractiveConsoleCommand(ASK, temp.getRoot(), context, new String[] { "Ready?" }, new String[][] { { "yes", "no" } }));
 	assertTrue(output().contains("Ready?" + NL + "got yes"));
+
+	// Error output beyond the pipe's buffer, written before standard output ends.
+	context = console("yes" + NL);
+	assertEquals(0, script.runInteractiveConsoleCommand(new String[] { "sh", "-c", "echo Ready?; read a; yes err | head -n 20000 >&2; echo got $a" }, temp.getRoot(), context, new String[] { "Ready?" }, new String[][] { { "yes", "no" } }));
+	assertTrue(output().contains("got yes"));
     }
 
     @Test
@@ -195,6 +206,8 @@ public class InstallScriptTest
     public void simpleCommandGivesItsExitCode()
     {
 	assertEquals(3, script.runSimpleCommand(new String[] { "sh", "-c", "echo out; echo err >&2; exit 3" }, temp.getRoot(), null));
+	// Error output beyond the pipe's buffer, written while standard output is still open.
+	assertEquals(0, script.runSimpleCommand(new String[] { "sh", "-c", "echo out; yes err | head -n 20000 >&2; echo end" }, temp.getRoot(), null));
     }
 
     @Test
@@ -263,7 +276,7 @@ public class InstallScriptTest
     }
 
     @Test
-    public void preferenceFileWithoutScriptCountGivesOneDeferredErrorAndKeepsTheBackup() throws Exception
+    public void failedPreferenceUpgradeGivesOneDeferredErrorKeepsTheBackupAndClosesIt() throws Exception
     {
 	File dir = temp.getRoot();
 	write(new File(dir, "pref/" + PREF), "other=1\n");
@@ -274,6 +287,12 @@ public class InstallScriptTest
 
 	assertEquals(text.indexOf("Preference File Upgrade Error"), text.lastIndexOf("Preference File Upgrade Error"));
 	assertTrue(backup.exists());
+
+	// With the current file missing, the backup opened before it is closed again.
+	new File(dir, "pref/" + PREF).delete();
+	int open = openFiles();
+	host("--ui", "silent", "absoluteInstallLocation=" + dir, "onReplacedUpgradePrefs");
+	assertEquals(open, openFiles());
     }
 
     @Test
@@ -287,10 +306,20 @@ public class InstallScriptTest
     }
 
     @Test
-    public void missingPreferenceFileLogsThatTheBackupFailed() throws Exception
+    public void failedPreferenceBackupIsLoggedAndClosesThePrefFile() throws Exception
     {
-	host("--ui", "silent", "install=" + temp.getRoot(), "onExecuting_backupPrefFile715ec484cba96703e3835c50413d297b");
+	File dir = temp.getRoot();
+
+	host("--ui", "silent", "install=" + dir, "onExecuting_backupPrefFile715ec484cba96703e3835c50413d297b");
 	assertTrue(output().startsWith("[log err] Could not backup pref file."));
+
+	// A backup that cannot be opened for writing, here a folder with a file in it.
+	write(new File(dir, "pref/" + PREF), "script_count=0\n");
+	write(new File(dir, "pref/" + PREF + ".backup/keep"), "");
+	int open = openFiles();
+	host("--ui", "silent", "install=" + dir, "onExecuting_backupPrefFile715ec484cba96703e3835c50413d297b");
+	assertTrue(output().contains("[log err] Could not backup pref file."));
+	assertEquals(open, openFiles());
     }
 
     @Test

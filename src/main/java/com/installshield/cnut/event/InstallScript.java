@@ -238,7 +238,9 @@ public class InstallScript
 	try
 	{
 	    /* Fork the Runtime shell and executes the command. */
-	    process = Runtime.getRuntime().exec(cmds, null, workDir);
+	    // Error output is merged into standard output, so a command that writes much of it cannot
+	    // block on a full pipe while standard output is being read.
+	    process = new ProcessBuilder(cmds).directory(workDir).redirectErrorStream(true).start();
 
 	    os  = process.getOutputStream();
 
@@ -298,13 +300,13 @@ public class InstallScript
 	    // echo subsequent output from the command
 	    while ((line = br.readLine()) != null)
 	    {
-		// Standard output is read to its end before standard error is read at all, and waitFor is
-		// called only after both streams are exhausted.
+		// The error output comes in this stream too, in the order it was written; waitFor is
+		// called only after the stream is exhausted.
 		if (ttyDisp != null)
 		    ttyDisp.printLine(line);
 	    }
 
-	    // echo subsequent error output from the command
+	    // echo subsequent error output from the command (none is left here, as it is merged above)
 	    while ((line = bErr.readLine()) != null)
 	    {
 		if (ttyDisp != null)
@@ -384,7 +386,9 @@ public class InstallScript
 	try
 	{
 	    /* Fork the Runtime shell and executes the command. */
-	    process = Runtime.getRuntime().exec(cmds, null, workDir);
+	    // Error output is merged into standard output, so a command that writes much of it cannot
+	    // block on a full pipe while standard output is being read.
+	    process = new ProcessBuilder(cmds).directory(workDir).redirectErrorStream(true).start();
 
 	    os  = process.getOutputStream();
 
@@ -406,7 +410,7 @@ public class InstallScript
 	    {
 	    }
 
-	    // drain the command's error output
+	    // drain the command's error output (none is left here, as it is merged above)
 	    while ((line = bErr.readLine()) != null)
 	    {
 	    }
@@ -758,11 +762,10 @@ public class InstallScript
 
 	if(backupFile.exists())
 	{
-	    try
+	    // Both streams are closed however the merge ends, also when opening or loading one fails.
+	    try (FileInputStream backupPrefs = new FileInputStream(backupLoc);
+		 FileInputStream currentPrefs = new FileInputStream(prefLoc))
 	    {
-		FileInputStream backupPrefs = new FileInputStream(backupLoc);
-		FileInputStream currentPrefs = new FileInputStream(prefLoc);
-
 		Properties backupProps = new Properties();
 		Properties currentProps = new Properties();
 
@@ -916,20 +919,22 @@ public class InstallScript
 		context.getServices().logEvent(this, "err", backup.toString() + " could not be deleted.");
 	    }
 
-	    // Copy the current preference file into the backup, character by character.
-	    FileReader prefFile = new FileReader(source);
-	    FileWriter prefBackupFile = new FileWriter(backup);
-
-	    // Copies one character at a time through FileReader and FileWriter, which use the platform
-	    // default charset. A missing source file makes the FileReader constructor throw before the
-	    // backup is opened, so if the old backup was deleted, none is left.
-	    while ((c = prefFile.read()) != -1)
+	    // Copy the current preference file into the backup, character by character; both files
+	    // are closed also when opening the backup or the copy fails.
+	    try (FileReader prefFile = new FileReader(source);
+		 FileWriter prefBackupFile = new FileWriter(backup))
 	    {
-		prefBackupFile.write(c);
-	    }
+		// Copies one character at a time through FileReader and FileWriter, which use the platform
+		// default charset. A missing source file makes the FileReader constructor throw before the
+		// backup is opened, so if the old backup was deleted, none is left.
+		while ((c = prefFile.read()) != -1)
+		{
+		    prefBackupFile.write(c);
+		}
 
-	    prefFile.close();
-	    prefBackupFile.close();
+		prefFile.close();
+		prefBackupFile.close();
+	    }
 	}
 	catch(Exception e)
 	{
