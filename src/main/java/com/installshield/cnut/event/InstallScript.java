@@ -374,7 +374,6 @@ public class InstallScript
     {
 	String line;
 	int result = -1;
-	String answer = null;
 	Process process = null;
 	OutputStream os = null;
 	InputStream is = null, err = null;
@@ -402,8 +401,6 @@ public class InstallScript
 	    bw  = new BufferedWriter(osw);
 	    br  = new BufferedReader(isr);
 	    bErr = new BufferedReader(errR);
-
-	    os = process.getOutputStream();
 
 	    // drain the command's output
 	    while ((line = br.readLine()) != null)
