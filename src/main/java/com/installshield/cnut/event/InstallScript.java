@@ -655,7 +655,7 @@ public class InstallScript
 
 	    // parse out the major, minor, and maintenance portion of the java version
 	    String major, minor, update;
-	    int majorInt, minorInt, eolInt;
+	    int majorInt, minorInt, updateInt;
 
 	    st = new StringTokenizer(versionStr, ".");
 	    // The version must have exactly three dot-separated parts; e.g. "1.5" has two, so it
@@ -674,9 +674,9 @@ public class InstallScript
 	    // underscore to 0, giving 10000 + 500 + 0 = 10500, which is not below 10402, so Java is
 	    // not flagged.
 	    st = new StringTokenizer(update, "_"); // strip off any '_xx' designation
-	    eolInt = Integer.parseInt(st.nextToken());
+	    updateInt = Integer.parseInt(st.nextToken());
 
-	    if ((majorInt + minorInt + eolInt) < minimumSupportedJavaVersion)
+	    if ((majorInt + minorInt + updateInt) < minimumSupportedJavaVersion)
 	    {
 		// The currently installed Java package is older than the minimum supported
 		// version, so flag Java for installation.
