@@ -1,5 +1,5 @@
 /*
- * One short test a job of InstallScript, then the error paths those jobs rest on. Each runs the
+ * A test for each job of InstallScript, then the error paths those jobs rest on. Each runs the
  * real InstallScript with the context built as InstallerHost builds it, mostly through
  * InstallerHost itself, and reads what a user would see: the console text, files, the printed
  * variables and the exit code. It lies in the default package beside InstallerHost.
