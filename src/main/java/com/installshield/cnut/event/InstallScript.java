@@ -229,11 +229,11 @@ public class InstallScript
 	String answer = null;
 	Process process = null;
 	OutputStream os = null;
-	InputStream is = null, err = null;
+	InputStream is = null;
 	OutputStreamWriter osw = null;
-	InputStreamReader isr = null, errR = null;
+	InputStreamReader isr = null;
 	BufferedWriter bw = null;
-	BufferedReader br = null, bErr = null;
+	BufferedReader br = null;
 
 	try
 	{
@@ -245,15 +245,12 @@ public class InstallScript
 	    os  = process.getOutputStream();
 
 	    is  = process.getInputStream();
-	    err = process.getErrorStream();
 
 	    osw = new OutputStreamWriter(os);
 	    isr = new InputStreamReader(is);
-	    errR = new InputStreamReader(err);
 
 	    bw  = new BufferedWriter(osw);
 	    br  = new BufferedReader(isr);
-	    bErr = new BufferedReader(errR);
 
 	    /* Go through the list of expected prompts (from the native command lines). */
 	    ALLPROMPTS:
@@ -306,13 +303,6 @@ public class InstallScript
 		    ttyDisp.printLine(line);
 	    }
 
-	    // echo subsequent error output from the command (none is left here, as it is merged above)
-	    while ((line = bErr.readLine()) != null)
-	    {
-		if (ttyDisp != null)
-		    ttyDisp.printLine(line);
-	    }
-
 	    /* Get the command execution result. */
 	    result = process.waitFor();
 	}
@@ -339,36 +329,27 @@ public class InstallScript
 	    if (br != null)
 		br.close();
 
-	    if (bErr != null)
-		bErr.close();
-		
 	    if (osw != null)
 		osw.close();
 
 	    if (isr != null)
 		isr.close();
 
-	    if (errR != null)
-		errR.close();
-		
 	    if (os != null)
 		os.close();
 
 	    if (is != null)
 		is.close();
 
-	    if (err != null)
-		err.close();
-	    
 	} catch (Exception e) { }
 
 	return result;
     }
     
     /**
-     * Launches and handles errors the same way as runInteractiveConsoleCommand, but both output
-     * streams are read and discarded so the process can finish, and nothing is written to its
-     * input. Returns the exit code, or -1 on failure.
+     * Launches and handles errors the same way as runInteractiveConsoleCommand, but its output,
+     * error output included, is read and discarded so the process can finish, and nothing is
+     * written to its input. Returns the exit code, or -1 on failure.
      */
     public int runCommand(String[] cmds, File workDir, WizardActionContext context)
     {
@@ -376,11 +357,11 @@ public class InstallScript
 	int result = -1;
 	Process process = null;
 	OutputStream os = null;
-	InputStream is = null, err = null;
+	InputStream is = null;
 	OutputStreamWriter osw = null;
-	InputStreamReader isr = null, errR = null;
+	InputStreamReader isr = null;
 	BufferedWriter bw = null;
-	BufferedReader br = null, bErr = null;
+	BufferedReader br = null;
 
 	try
 	{
@@ -392,23 +373,15 @@ public class InstallScript
 	    os  = process.getOutputStream();
 
 	    is  = process.getInputStream();
-	    err = process.getErrorStream();
 
 	    osw = new OutputStreamWriter(os);
 	    isr = new InputStreamReader(is);
-	    errR = new InputStreamReader(err);
 
 	    bw  = new BufferedWriter(osw);
 	    br  = new BufferedReader(isr);
-	    bErr = new BufferedReader(errR);
 
 	    // drain the command's output
 	    while ((line = br.readLine()) != null)
-	    {
-	    }
-
-	    // drain the command's error output (none is left here, as it is merged above)
-	    while ((line = bErr.readLine()) != null)
 	    {
 	    }
 
@@ -434,27 +407,18 @@ public class InstallScript
 	    if (br != null)
 		br.close();
 
-	    if (bErr != null)
-		bErr.close();
-		
 	    if (osw != null)
 		osw.close();
 
 	    if (isr != null)
 		isr.close();
 
-	    if (errR != null)
-		errR.close();
-		
 	    if (os != null)
 		os.close();
 
 	    if (is != null)
 		is.close();
 
-	    if (err != null)
-		err.close();
-	    
 	} catch (Exception e) { }
 
 	return result;
