@@ -892,9 +892,6 @@ public class InstallScript
 		{
 		    prefBackupFile.write(c);
 		}
-
-		prefFile.close();
-		prefBackupFile.close();
 	    }
 	}
 	catch(Exception e)
